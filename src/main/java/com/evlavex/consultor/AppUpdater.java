@@ -55,7 +55,7 @@ public final class AppUpdater {
     /**
      * A release's download URL must share this protocol, host and port; see parse.
      */
-    private static final String BASE_URL = "https://updates.example";
+    private static final String BASE_URL = BuildConfig.UPDATE_BASE_URL;
     private static final String APP_KEY = "consultor";
     private static final String APP_NAME = "EVLAVEX Consultor de Productos";
     /**
