@@ -5,7 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
@@ -42,7 +42,7 @@ final class TestShop {
 
     /** Saves this server in the settings, in the given mode, with a licence validation recorded or not. */
     AppPrefs configure(String mode, String token, boolean licensed) {
-        AppPrefs prefs = new AppPrefs(ApplicationProvider.getApplicationContext());
+        AppPrefs prefs = new AppPrefs(RuntimeEnvironment.getApplication());
         prefs.setDeviceMode(mode);
         prefs.save(base(), token, true);
         if (licensed) prefs.markLicenseOk();
