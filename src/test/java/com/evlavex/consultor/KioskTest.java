@@ -55,7 +55,7 @@ public class KioskTest {
     }
 
     private boolean hasImage(int id) {
-        return ((ImageView) kiosk.findViewById(id)).getDrawable() != null;
+        return TestShop.showsPhoto(kiosk.findViewById(id));
     }
 
     private static boolean idle(int seconds) {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -60,7 +59,7 @@ public class MainActivityTest {
         assertEquals("Código: 7501000000017   Unidad: PZA", text(activity, R.id.product_code));
         assertEquals("Café de altura, tostado medio.", text(activity, R.id.product_desc));
         ImageView photo = activity.findViewById(R.id.product_image);
-        TestShop.await(() -> photo.getDrawable() instanceof BitmapDrawable);
+        TestShop.await(() -> TestShop.showsPhoto(photo));
 
         scan("7501000000048");
         TestShop.await(() -> text(activity, R.id.product_name).equals("Arroz blanco 1 kg"));

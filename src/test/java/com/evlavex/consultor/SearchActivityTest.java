@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -77,7 +76,7 @@ public class SearchActivityTest {
         assertEquals("$29.40", text(row.findViewById(R.id.item_price)));
         assertEquals("7501000000031 · LT", text(row.findViewById(R.id.item_meta)));
         ImageView thumb = row.findViewById(R.id.item_thumb);
-        TestShop.await(() -> thumb.getDrawable() instanceof BitmapDrawable);
+        TestShop.await(() -> TestShop.showsPhoto(thumb));
 
         shadowOf(list(search)).performItemClick(1);
         assertTrue(search.isFinishing());

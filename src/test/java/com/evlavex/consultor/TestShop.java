@@ -3,7 +3,9 @@ package com.evlavex.consultor;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -57,6 +59,11 @@ final class TestShop {
 
     void stop() {
         server.stop();
+    }
+
+    /** A photo was loaded into the view (setImageBitmap(null) leaves an empty BitmapDrawable). */
+    static boolean showsPhoto(ImageView view) {
+        return view.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) view.getDrawable()).getBitmap() != null;
     }
 
     /** Runs the main looper until the condition holds (background work posts back to it). */
