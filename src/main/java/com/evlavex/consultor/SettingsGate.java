@@ -37,11 +37,17 @@ public final class SettingsGate {
             return;
         }
         ask(host, () -> {
-            // Recorded before starting SettingsActivity so that consumeUnlock can accept this
-            // unlock within the next 60 s.
-            unlockedAt = SystemClock.elapsedRealtime();
+            markUnlocked();
             host.startActivity(new Intent(host, SettingsActivity.class));
         }, null);
+    }
+
+    /**
+     * Anota uma liberação pelo PIN. Chamado antes de abrir SettingsActivity, para que
+     * consumeUnlock a aceite nos próximos 60 s.
+     */
+    static void markUnlocked() {
+        unlockedAt = SystemClock.elapsedRealtime();
     }
 
     /** Consome uma liberação recente da tela de Configurações, se houver. */

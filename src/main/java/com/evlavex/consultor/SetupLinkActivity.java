@@ -25,6 +25,7 @@ public class SetupLinkActivity extends Activity {
                 // The dialog needs this activity alive, so finishing waits for the outcome; both
                 // success and dismissal end in finish.
                 SettingsGate.ask(this, () -> {
+                    SettingsGate.markUnlocked();
                     startActivity(settings);
                     finish();
                 }, this::finish);

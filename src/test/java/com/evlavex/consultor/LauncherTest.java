@@ -130,6 +130,7 @@ public class LauncherTest {
             }
             if (!answer[0].equals("2468")) assertNull(shadowOf(activity).getNextStartedActivity());
         }
-        assertEquals(SettingsActivity.class.getName(), started(activity));
+        // the right PIN opens the form at once, with no second PIN dialog
+        testedAtOnce(shadowOf(activity).getNextStartedActivity(), shop.base());
     }
 }

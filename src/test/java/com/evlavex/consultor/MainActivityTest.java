@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
+import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -21,6 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.time.Duration;
+
+import stubs.ShopServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -93,5 +98,24 @@ public class MainActivityTest {
         assertTrue(request.requestedPermissions[0].equals(Manifest.permission.CAMERA));
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), android.app.Activity.RESULT_CANCELED, null);
         assertEquals(app.getString(R.string.camera_denied), text(activity, R.id.status_text));
+    }
+
+    @Test
+    public void retriesByItselfUntilTheServerAnswers() throws Exception {
+        shop.configure("phone", "main", true);
+        String base = shop.base();
+        shop.stop();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestShop.await(() -> text(activity, R.id.status_text).equals(app.getString(R.string.no_connection_retry)));
+
+        ShopServer back = ShopServer.start(Integer.parseInt(base.substring(base.lastIndexOf(':') + 1)), shop.data);
+        try {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            TestShop.await(() -> text(activity, R.id.status_text).equals(app.getString(R.string.ready_to_scan)));
+            scan("7501000000017");
+            TestShop.await(() -> text(activity, R.id.product_name).equals("Café molido 500 g"));
+        } finally {
+            back.stop();
+        }
     }
 }
