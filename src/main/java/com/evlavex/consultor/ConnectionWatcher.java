@@ -28,7 +28,7 @@ public final class ConnectionWatcher {
     private long delayMs = FIRST_DELAY_MS;
     private boolean registered = false;
     /** Hubo una caída desde el último aviso. Sólo se avisa ante una caída real. */
-    private boolean sawLoss = false;
+    private volatile boolean sawLoss = false;
 
     private final ConnectivityManager.NetworkCallback callback =
             new ConnectivityManager.NetworkCallback() {

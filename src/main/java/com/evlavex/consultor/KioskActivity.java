@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.Lifecycle;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -232,7 +233,12 @@ public class KioskActivity extends AppCompatActivity {
         // The status shows the wait in whole seconds, rounded down.
         setStatus(getString(R.string.no_connection_retry_in, (int) (delay / 1000)));
         mainHandler.removeCallbacks(retryRunnable);
-        mainHandler.postDelayed(retryRunnable, delay);
+        // A paused kiosk is not ready, so onResume reconnects instead.
+        if (isResumedNow()) mainHandler.postDelayed(retryRunnable, delay);
+    }
+
+    private boolean isResumedNow() {
+        return getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED);
     }
 
     private void startConnection() {
@@ -282,6 +288,8 @@ public class KioskActivity extends AppCompatActivity {
                     } else {
                         showIdle();
                     }
+                    // A kiosk paused meanwhile gets its timers from onResume.
+                    if (!isResumedNow()) return;
                     mainHandler.removeCallbacks(refreshRunnable);
                     mainHandler.postDelayed(refreshRunnable, CONFIG_REFRESH_MS);
                     mainHandler.removeCallbacks(updatesRunnable);
@@ -314,9 +322,11 @@ public class KioskActivity extends AppCompatActivity {
                 }
             } catch (Exception ignored) { /* keep the previous config */ }
             // The refresh reschedules itself even when it fails, keeping the previous config. It
-            // is not rescheduled if blocked first.
-            mainHandler.removeCallbacks(refreshRunnable);
-            mainHandler.postDelayed(refreshRunnable, CONFIG_REFRESH_MS);
+            // is not rescheduled if blocked first, nor once the kiosk is paused; onResume restarts it.
+            mainHandler.post(() -> {
+                mainHandler.removeCallbacks(refreshRunnable);
+                if (isResumedNow()) mainHandler.postDelayed(refreshRunnable, CONFIG_REFRESH_MS);
+            });
         });
     }
 
@@ -445,11 +455,12 @@ public class KioskActivity extends AppCompatActivity {
                 // Un payload atípico no debe detener la sincronización automática.
             } finally {
                 // The next poll is always rescheduled from the main thread, even after an error,
-                // and only while still ready. A blocked or paused kiosk therefore stops polling.
+                // and only while still ready and resumed. A blocked, paused or destroyed kiosk
+                // therefore stops polling; onResume restarts it.
                 long nextDelay = delay;
                 mainHandler.post(() -> {
                     mainHandler.removeCallbacks(updatesRunnable);
-                    if (ready) mainHandler.postDelayed(updatesRunnable, nextDelay);
+                    if (ready && isResumedNow()) mainHandler.postDelayed(updatesRunnable, nextDelay);
                 });
             }
         });

@@ -20,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 
 /** J6 kiosk start, J7 scan → product, J8 live updates: KioskActivity against the shop stand-in. */
@@ -171,5 +173,26 @@ public class KioskTest {
         idle(60);
         awaitText(R.id.kiosk_product_price, "$95.00");
         awaitText(R.id.kiosk_header, "Precios de hoy");
+    }
+
+    @Test
+    public void aPollAndRefreshStillRunningWhenTheKioskClosesScheduleNothingMore() throws Exception {
+        shop.configure("kiosk", "main", true);
+        open();
+        awaitText(R.id.kiosk_header, "Consulte su precio");
+        String base = shop.base();
+        shop.stop();
+        try (ServerSocket silent = new ServerSocket(Integer.parseInt(base.substring(base.lastIndexOf(':') + 1)))) {
+            silent.setSoTimeout(10_000);
+            idle(300);
+            Socket poll = silent.accept();
+            Socket refresh = silent.accept();
+            controller.pause().stop().destroy();
+            poll.close();
+            refresh.close();
+        }
+        // Without the fix the late reschedules run after destroy and the closed executor throws.
+        for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; ) idle(300);
+        controller = null;
     }
 }
