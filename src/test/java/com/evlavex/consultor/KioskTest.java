@@ -180,9 +180,9 @@ public class KioskTest {
         shop.configure("kiosk", "main", true);
         open();
         awaitText(R.id.kiosk_header, "Consulte su precio");
-        String base = shop.base();
+        int port = shop.port();
         shop.stop();
-        try (ServerSocket silent = new ServerSocket(Integer.parseInt(base.substring(base.lastIndexOf(':') + 1)))) {
+        try (ServerSocket silent = new ServerSocket(port)) {
             silent.setSoTimeout(10_000);
             idle(300);
             Socket poll = silent.accept();

@@ -103,12 +103,12 @@ public class MainActivityTest {
     @Test
     public void retriesByItselfUntilTheServerAnswers() throws Exception {
         shop.configure("phone", "main", true);
-        String base = shop.base();
+        int port = shop.port();
         shop.stop();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestShop.await(() -> text(activity, R.id.status_text).equals(app.getString(R.string.no_connection_retry)));
 
-        ShopServer back = ShopServer.start(Integer.parseInt(base.substring(base.lastIndexOf(':') + 1)), shop.data);
+        ShopServer back = ShopServer.start(port, shop.data);
         try {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
             TestShop.await(() -> text(activity, R.id.status_text).equals(app.getString(R.string.ready_to_scan)));

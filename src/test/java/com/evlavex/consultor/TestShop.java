@@ -38,8 +38,12 @@ final class TestShop {
         return new TestShop(dir.resolve("shop.json"));
     }
 
+    int port() {
+        return server.port();
+    }
+
     String base() {
-        return "http://127.0.0.1:" + server.port();
+        return "http://127.0.0.1:" + port();
     }
 
     /** Saves this server in the settings, in the given mode, with a licence validation recorded or not. */
