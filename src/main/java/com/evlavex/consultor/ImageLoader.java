@@ -70,7 +70,7 @@ public final class ImageLoader {
 
     /** Un acierto en memoria se entrega en el hilo llamador; si no, se descarga en el
      *  pool y el resultado se entrega en el hilo main. */
-    public void load(String kind, String pathAndQuery, int w, int h, Callback callback) {
+    public void load(String server, String pathAndQuery, int w, int h, Callback callback) {
         if (pathAndQuery == null || pathAndQuery.isEmpty()) {
             if (callback != null) callback.onLoaded(null);
             return;
@@ -81,7 +81,7 @@ public final class ImageLoader {
             return;
         }
         executor.execute(() -> {
-            Bitmap fresh = ApiClient.image(kind, pathAndQuery, w, h);
+            Bitmap fresh = ApiClient.image(server, pathAndQuery, w, h);
             // Failed downloads are not cached, so the next load for that key tries the network
             // again.
             if (fresh != null) cache.put(key(pathAndQuery, w, h), fresh);
@@ -90,12 +90,12 @@ public final class ImageLoader {
     }
 
     /** Carga la foto en segundo plano sin callback. No-op si ya está en memoria. */
-    public void prefetch(String kind, String pathAndQuery, int w, int h) {
+    public void prefetch(String server, String pathAndQuery, int w, int h) {
         if (pathAndQuery == null || pathAndQuery.isEmpty()) return;
         // In-flight downloads are not tracked, so two prefetches before the first one finishes
         // both download.
         if (cached(pathAndQuery, w, h) != null) return;
-        load(kind, pathAndQuery, w, h, null);
+        load(server, pathAndQuery, w, h, null);
     }
 
     /** Vuelca al disco lo pendiente del caché HTTP instalado, si lo hay. */
