@@ -80,7 +80,7 @@ public final class ConnectionWatcher {
     public void start() {
         if (registered) return;
         try {
-            android.net.ConnectivityManager cm = (android.net.ConnectivityManager)
+            ConnectivityManager cm = (ConnectivityManager)
                     context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (cm != null) {
                 // The same callback object is registered and later unregistered, so it has to stay
@@ -97,7 +97,7 @@ public final class ConnectionWatcher {
     public void stop() {
         if (!registered) return;
         try {
-            android.net.ConnectivityManager cm = (android.net.ConnectivityManager)
+            ConnectivityManager cm = (ConnectivityManager)
                     context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (cm != null) cm.unregisterNetworkCallback(callback);
         } catch (Exception e) {
