@@ -129,7 +129,7 @@ public class SettingsActivity extends AppCompatActivity {
         String savedKioskToken = prefs.kioskToken();
         // "*" is the stored marker for a device accepted with no token, so the box shows it as
         // empty.
-        kioskBox.setText(!wasConfigured || "*".equals(savedKioskToken)
+        kioskBox.setText(!wasConfigured || AppPrefs.AUTO_KIOSK.equals(savedKioskToken)
                 ? "" : savedKioskToken);
         keepScreenSwitch.setChecked(prefs.keepScreenOn());
         homeSwitch.setChecked(prefs.homeLauncher());
@@ -288,7 +288,7 @@ public class SettingsActivity extends AppCompatActivity {
                     acceptedName = config == null ? "" : config.optString("name", "");
                     // Acceptance without a token is stored as "*" so it can be told apart from an
                     // empty field.
-                    acceptedToken = candidate == null ? "*" : candidate;
+                    acceptedToken = candidate == null ? AppPrefs.AUTO_KIOSK : candidate;
                     accepted = true;
                     break;
                 }
@@ -313,7 +313,7 @@ public class SettingsActivity extends AppCompatActivity {
                 setBusy(false);
                 // The box is rewritten before signature() runs, so "*" appears empty both here and
                 // in a later save check.
-                kioskBox.setText("*".equals(finalToken) ? "" : finalToken);
+                kioskBox.setText(AppPrefs.AUTO_KIOSK.equals(finalToken) ? "" : finalToken);
                 testedBase = base;
                 testedToken = finalToken;
                 testedSignature = signature();
