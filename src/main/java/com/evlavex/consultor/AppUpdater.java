@@ -332,39 +332,38 @@ public final class AppUpdater {
         }
 
         void open() {
-            Activity context = activity;
-            LinearLayout layout = new LinearLayout(context);
+            LinearLayout layout = new LinearLayout(activity);
             layout.setOrientation(LinearLayout.VERTICAL);
-            layout.setPadding(dp(context, 22), dp(context, 8), dp(context, 22), 0);
+            layout.setPadding(dp(activity, 22), dp(activity, 8), dp(activity, 22), 0);
 
             // A 1920-pixel-tall screen caps the notes area at 806 pixels; longer notes scroll.
             final int maxNotesHeight = (int) (activity.getResources().getDisplayMetrics().heightPixels * 0.42f);
             // Measuring with AT_MOST lets short notes wrap tightly while long ones stop at the
             // cap.
-            ScrollView scroll = new ScrollView(context) {
+            ScrollView scroll = new ScrollView(activity) {
                 @Override
                 protected void onMeasure(int widthSpec, int heightSpec) {
                     super.onMeasure(widthSpec, View.MeasureSpec.makeMeasureSpec(
                             maxNotesHeight, View.MeasureSpec.AT_MOST));
                 }
             };
-            LinearLayout notes = new LinearLayout(context);
+            LinearLayout notes = new LinearLayout(activity);
             notes.setOrientation(LinearLayout.VERTICAL);
-            TextView intro = new TextView(context);
+            TextView intro = new TextView(activity);
             intro.setText(release.mandatory
                     ? "Esta versión de " + APP_NAME + " es necesaria para seguir trabajando con el sistema."
                     : "Hay una versión nueva de " + APP_NAME + ". Toque «Actualizar»: se descarga y se instala sola.");
             intro.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
             notes.addView(intro);
             if (!release.notes.isEmpty()) {
-                TextView label = new TextView(context);
+                TextView label = new TextView(activity);
                 label.setText("QUÉ CAMBIÓ");
                 label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
                 label.setAllCaps(true);
                 label.setLetterSpacing(0.06f);
-                label.setPadding(0, dp(context, 14), 0, dp(context, 4));
+                label.setPadding(0, dp(activity, 14), 0, dp(activity, 4));
                 notes.addView(label);
-                TextView body = new TextView(context);
+                TextView body = new TextView(activity);
                 body.setText(release.notes);
                 body.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
                 notes.addView(body);
@@ -373,19 +372,19 @@ public final class AppUpdater {
             layout.addView(scroll, new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
-            sizeText = new TextView(context);
+            sizeText = new TextView(activity);
             sizeText.setText("Descarga de " + mb(release.fileSize));
             sizeText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-            sizeText.setPadding(0, dp(context, 10), 0, 0);
+            sizeText.setPadding(0, dp(activity, 10), 0, 0);
             layout.addView(sizeText);
 
-            bar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
+            bar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
             bar.setMax(100);
             bar.setVisibility(View.GONE);
             layout.addView(bar, new LinearLayout.LayoutParams(
-                    LinearLayout.LayoutParams.MATCH_PARENT, dp(context, 18)));
+                    LinearLayout.LayoutParams.MATCH_PARENT, dp(activity, 18)));
 
-            statusText = new TextView(context);
+            statusText = new TextView(activity);
             statusText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
             statusText.setVisibility(View.GONE);
             layout.addView(statusText);
