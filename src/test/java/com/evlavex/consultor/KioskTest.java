@@ -24,7 +24,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
 
-/** J6 kiosk start, J7 scan → product, J8 live updates: KioskActivity against the shop stand-in. */
+/** Kiosk start, scan → product and live updates: KioskActivity against the shop stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class KioskTest {
 
