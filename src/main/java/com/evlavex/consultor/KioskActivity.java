@@ -606,9 +606,9 @@ public class KioskActivity extends AppCompatActivity {
             return;
         }
         Intent intent = new Intent(this, SettingsActivity.class);
-        intent.putExtra("setup_code", code);
-        intent.putExtra("setup_mode", "kiosk");
-        intent.putExtra("auto_save", true);
+        intent.putExtra(SettingsActivity.EXTRA_SETUP, code);
+        intent.putExtra(SettingsActivity.EXTRA_MODE, "kiosk");
+        intent.putExtra(SettingsActivity.EXTRA_AUTO_SAVE, true);
         startActivity(intent);
     }
 
@@ -617,11 +617,11 @@ public class KioskActivity extends AppCompatActivity {
         Intent intent = new Intent(this, SearchActivity.class);
         if (kioskConfig != null) {
             JSONObject currency = kioskConfig.optJSONObject("currency");
-            if (currency != null) intent.putExtra("currency", currency.toString());
-            intent.putExtra("show_code", kioskConfig.optBoolean("show_code", true));
-            intent.putExtra("show_uom", kioskConfig.optBoolean("show_uom", true));
+            if (currency != null) intent.putExtra(SearchActivity.EXTRA_CURRENCY, currency.toString());
+            intent.putExtra(SearchActivity.EXTRA_SHOW_CODE, kioskConfig.optBoolean("show_code", true));
+            intent.putExtra(SearchActivity.EXTRA_SHOW_UOM, kioskConfig.optBoolean("show_uom", true));
         }
-        intent.putExtra("idle_ms", (long) idleTimeoutMs());
+        intent.putExtra(SearchActivity.EXTRA_IDLE_MS, (long) idleTimeoutMs());
         startActivityForResult(intent, REQUEST_SEARCH);
     }
 

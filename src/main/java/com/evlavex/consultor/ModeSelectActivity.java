@@ -88,9 +88,9 @@ public class ModeSelectActivity extends AppCompatActivity {
             intent.putExtra("first_run", true);
             if (setupCode != null) {
                 // código leído del QR: Ajustes lo aplica y lo guarda solo.
-                intent.putExtra("setup_code", setupCode);
+                intent.putExtra(SettingsActivity.EXTRA_SETUP, setupCode);
                 // This asks Settings to apply and save the QR code without the user pressing save.
-                intent.putExtra("auto_save", true);
+                intent.putExtra(SettingsActivity.EXTRA_AUTO_SAVE, true);
             }
             startActivity(intent);
         }

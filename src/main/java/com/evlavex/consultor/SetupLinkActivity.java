@@ -18,8 +18,8 @@ public class SetupLinkActivity extends Activity {
         Uri uri = getIntent() == null ? null : getIntent().getData();
         if (uri != null) {
             Intent settings = new Intent(this, SettingsActivity.class);
-            settings.putExtra("setup_code", uri.toString());
-            settings.putExtra("auto_save", true);
+            settings.putExtra(SettingsActivity.EXTRA_SETUP, uri.toString());
+            settings.putExtra(SettingsActivity.EXTRA_AUTO_SAVE, true);
             settings.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (new AppPrefs(this).hasPin()) {
                 // The dialog needs this activity alive, so finishing waits for the outcome; both
