@@ -231,7 +231,7 @@ public class KioskActivity extends AppCompatActivity {
         watcher.markLoss();
         waitingRetry = true;
         // The status shows the wait in whole seconds, rounded down.
-        setStatus(getString(R.string.no_connection_retry_in, (int) (delay / 1000)));
+        setStatus(getString(R.string.no_connection_retry_in, delay / 1000));
         mainHandler.removeCallbacks(retryRunnable);
         // A paused kiosk is not ready, so onResume reconnects instead.
         if (isResumedNow()) mainHandler.postDelayed(retryRunnable, delay);
